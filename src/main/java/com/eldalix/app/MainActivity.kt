@@ -1,0 +1,135 @@
+package com.eldalix.app
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Explore
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.filled.Movie
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.unit.dp
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.eldalix.app.ui.nav.FszNavHost
+import com.eldalix.app.ui.nav.Screen
+import com.eldalix.app.ui.nav.bottomNavDestinations
+import com.eldalix.app.ui.theme.netflixMuted
+import com.eldalix.app.ui.theme.netflixRed
+import com.eldalix.app.ui.theme.netflixStroke
+
+private const val MAX_LOADING_MS = 4000L
+private const val MIN_LOADING_MS = 900L
+private const val PREFS_NAME = "fsz_native"
+private const val PREF_THEME_MODE = "theme_mode"
+
+@Composable
+fun MainApp() {
+    val navController = rememberNavController()
+    val backStack by navController.currentBackStackEntryAsState()
+    val route = backStack?.destination?.route
+    // The bar stays visible until a route is known, then only on bottom-nav routes
+    val showBar = route == null || bottomNavDestinations.any { it.route == route }
+    Scaffold(
+        bottomBar = {
+            if (showBar) {
+                // Keyed on the controller so the lambda stays the same across recompositions and
+                // the bar items do not recompose needlessly.
+                val navigate = remember(navController) {
+                    { screen: Screen ->
+                        navController.navigate(screen.route) {
+                            // Re-tapping the current tab does not push a second copy of it.
+                            launchSingleTop = true
+                            // Returning to a tab restores the back stack and scroll state saved
+                            // when it was left.
+                            restoreState = true
+                            // Every tab is popped back to Home with its state saved, so switching
+                            // tabs never stacks destinations, and Back from any tab returns to
+                            // Home.
+                            popUpTo(Screen.Home.route) { saveState = true }
+                        }
+                    }
+                }
+                NetflixBottomNav(currentRoute = route, onNavigate = navigate)
+            }
+        },
+        contentWindowInsets = WindowInsets(0, 0, 0, 0)
+    ) { padding ->
+        Box(modifier = Modifier.padding(padding), contentAlignment = Alignment.TopStart) {
+            FszNavHost(navController = navController)
+        }
+    }
+}
+
+@Composable
+private fun NetflixBottomNav(currentRoute: String?, onNavigate: (Screen) -> Unit) {
+    Column {
+        // A thin divider separates the black bar from the content above it.
+        HorizontalDivider(thickness = 0.5.dp, color = netflixStroke)
+        NavigationBar(containerColor = Color.Black, contentColor = netflixMuted, tonalElevation = 0.dp) {
+            bottomNavDestinations.forEach { screen ->
+                val selected = currentRoute == screen.route
+                // Remembered per screen so each item keeps a stable click lambda between
+                // recompositions.
+                val clickAction = remember(onNavigate, screen) { { onNavigate(screen) } as (() -> Unit) }
+                NavigationBarItem(
+                    selected = selected,
+                    onClick = clickAction,
+                    icon = { Icon(iconFor(screen), contentDescription = labelFor(screen)) },
+                    label = { Text(labelFor(screen)) },
+                    colors = NavigationBarItemDefaults.colors(
+                        selectedIconColor = netflixRed,
+                        selectedTextColor = netflixRed,
+                        indicatorColor = Color.Transparent,
+                        unselectedIconColor = netflixMuted,
+                        unselectedTextColor = netflixMuted
+                    )
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Screens outside the bottom nav fall back to the Home icon.
+ */
+fun iconFor(screen: Screen): ImageVector = when (screen) {
+    Screen.Home -> Icons.Filled.Home
+    Screen.Movies -> Icons.Filled.Movie
+    Screen.Tv -> Icons.Filled.LiveTv
+    Screen.Search -> Icons.Filled.Search
+    Screen.Discover -> Icons.Filled.Explore
+    Screen.Profile -> Icons.Filled.Person
+    else -> Icons.Filled.Home
+}
+
+/**
+ * Screens outside the bottom nav get an empty label, which also leaves the icon without a content
+ * description.
+ */
+fun labelFor(screen: Screen): String = when (screen) {
+    Screen.Home -> "Home"
+    Screen.Movies -> "Movies"
+    Screen.Tv -> "TV Shows"
+    Screen.Search -> "Search"
+    Screen.Discover -> "Discover"
+    Screen.Profile -> "Profile"
+    else -> ""
+}

@@ -1,0 +1,10 @@
+package com.eldalix.app.data.model
+
+import kotlinx.serialization.Serializable
+
+/** Change password request */
+@Serializable
+data class ChangePasswordRequest(
+    val currentPassword: String,
+    val newPassword: String
+)

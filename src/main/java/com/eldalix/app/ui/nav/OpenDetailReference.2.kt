@@ -1,0 +1,15 @@
+package com.eldalix.app.ui.nav
+
+import androidx.navigation.NavHostController
+import com.eldalix.app.data.model.MediaItem
+
+/**
+ * Holds the controller so detail navigation can be passed as a plain function value to callers.
+ */
+internal class OpenDetailReference(
+    private val navController: NavHostController
+) : Function1<MediaItem, Unit> {
+    override fun invoke(item: MediaItem) {
+        openDetail(navController, item)
+    }
+}

@@ -1,0 +1,30 @@
+package com.eldalix.app.ui.nav
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.eldalix.app.ui.player.CustomVideoPlayerScreen
+import com.eldalix.app.ui.player.HlsFormat
+import com.eldalix.app.ui.player.PlayerScreen
+import java.net.URLDecoder
+
+@Composable
+fun PlayerScreenRoute(navController: NavHostController, entry: NavBackStackEntry) {
+    val args = entry.arguments
+    val rawTitle = args?.getString("title")
+    val rawUrl = args?.getString("url")
+    // A missing argument becomes an empty string, so the player receives empty values rather than
+    // null.
+    val title = URLDecoder.decode(rawTitle ?: "", "UTF-8")
+    val url = URLDecoder.decode(rawUrl ?: "", "UTF-8")
+    val onClose = remember(navController) {
+        { navController.popBackStack(); Unit }
+    }
+    // HLS streams and direct video files use the custom player; anything else goes to PlayerScreen.
+    if (HlsFormat.isHlsUrl(url) || HlsFormat.isDirectVideoUrl(url)) {
+        CustomVideoPlayerScreen(title = title, url = url, onClose = onClose)
+    } else {
+        PlayerScreen(title = title, url = url, onClose = onClose)
+    }
+}
