@@ -1,5 +1,34 @@
 package com.eldalix.app
 
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
+import com.eldalix.app.ads.StartIoAds
+import com.eldalix.app.ads.StartIoBanner
+import com.eldalix.app.data.access.AccessManager
+import com.eldalix.app.data.siteconfig.SiteConfigManager
+import com.eldalix.app.data.watchlist.WatchlistManager
+import com.eldalix.app.ui.theme.EldaLixTheme
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.WindowInsets
@@ -31,14 +60,79 @@ import androidx.navigation.compose.rememberNavController
 import com.eldalix.app.ui.nav.FszNavHost
 import com.eldalix.app.ui.nav.Screen
 import com.eldalix.app.ui.nav.bottomNavDestinations
-import com.eldalix.app.ui.theme.netflixMuted
-import com.eldalix.app.ui.theme.netflixRed
-import com.eldalix.app.ui.theme.netflixStroke
+import com.eldalix.app.ui.theme.NetflixMuted
+import com.eldalix.app.ui.theme.NetflixRed
+import com.eldalix.app.ui.theme.NetflixStroke
 
 private const val MAX_LOADING_MS = 4000L
 private const val MIN_LOADING_MS = 900L
-private const val PREFS_NAME = "fsz_native"
-private const val PREF_THEME_MODE = "theme_mode"
+internal const val PREFS_NAME = "fsz_native"
+internal const val PREF_THEME_MODE = "theme_mode"
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        SiteConfigManager.init(this)
+        AccessManager.init(this)
+        WatchlistManager.init(this)
+        StartIoAds.init(this)
+        setContent { AppRoot() }
+    }
+}
+
+@Composable
+private fun AppRoot() {
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) }
+    var themeMode by remember { mutableStateOf(prefs.getString(PREF_THEME_MODE, null)) }
+    // A theme chosen in Profile applies at once.
+    DisposableEffect(prefs) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+            if (key == PREF_THEME_MODE) themeMode = p.getString(key, null)
+        }
+        prefs.registerOnSharedPreferenceChangeListener(listener)
+        onDispose { prefs.unregisterOnSharedPreferenceChangeListener(listener) }
+    }
+    val darkTheme = when (themeMode) {
+        "dark" -> true
+        "light" -> false
+        else -> isSystemInDarkTheme()
+    }
+    EldaLixTheme(darkTheme = darkTheme) {
+        val config by SiteConfigManager.config.collectAsState()
+        val adFree by AccessManager.adFree.collectAsState()
+        var loading by remember { mutableStateOf(true) }
+        LaunchedEffect(Unit) {
+            // At least MIN_LOADING_MS, then until the config is ready, but never past MAX_LOADING_MS.
+            delay(MIN_LOADING_MS)
+            withTimeoutOrNull(MAX_LOADING_MS - MIN_LOADING_MS) { SiteConfigManager.isReady.first { it } }
+            loading = false
+        }
+        when {
+            loading -> CenteredMessage {
+                CircularProgressIndicator(color = NetflixRed)
+            }
+            config.maintenanceMode -> CenteredMessage {
+                Text(config.maintenanceTitle.ifBlank { "Maintenance" }, style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.onBackground, textAlign = TextAlign.Center)
+                Spacer(Modifier.height(12.dp))
+                Text(config.maintenanceMessage, color = NetflixMuted, textAlign = TextAlign.Center)
+            }
+            else -> Column(Modifier.fillMaxSize()) {
+                Box(Modifier.weight(1f)) { MainApp() }
+                if (!adFree) StartIoBanner()
+            }
+        }
+    }
+}
+
+@Composable
+private fun CenteredMessage(content: @Composable () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(24.dp),
+        verticalArrangement = Arrangement.Center,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) { content() }
+}
 
 @Composable
 fun MainApp() {
@@ -82,8 +176,8 @@ fun MainApp() {
 private fun NetflixBottomNav(currentRoute: String?, onNavigate: (Screen) -> Unit) {
     Column {
         // A thin divider separates the black bar from the content above it.
-        HorizontalDivider(thickness = 0.5.dp, color = netflixStroke)
-        NavigationBar(containerColor = Color.Black, contentColor = netflixMuted, tonalElevation = 0.dp) {
+        HorizontalDivider(thickness = 0.5.dp, color = NetflixStroke)
+        NavigationBar(containerColor = Color.Black, contentColor = NetflixMuted, tonalElevation = 0.dp) {
             bottomNavDestinations.forEach { screen ->
                 val selected = currentRoute == screen.route
                 // Remembered per screen so each item keeps a stable click lambda between
@@ -95,11 +189,11 @@ private fun NetflixBottomNav(currentRoute: String?, onNavigate: (Screen) -> Unit
                     icon = { Icon(iconFor(screen), contentDescription = labelFor(screen)) },
                     label = { Text(labelFor(screen)) },
                     colors = NavigationBarItemDefaults.colors(
-                        selectedIconColor = netflixRed,
-                        selectedTextColor = netflixRed,
+                        selectedIconColor = NetflixRed,
+                        selectedTextColor = NetflixRed,
                         indicatorColor = Color.Transparent,
-                        unselectedIconColor = netflixMuted,
-                        unselectedTextColor = netflixMuted
+                        unselectedIconColor = NetflixMuted,
+                        unselectedTextColor = NetflixMuted
                     )
                 )
             }

@@ -14,8 +14,9 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
  * the "Authorization: Bearer <token>" header explicitly.
  */
 object ApiClient {
-    // Single backend for all mobile traffic; there is no fallback host.
-    private const val BASE_URL = "https://api.service.example"
+    // Single backend for all mobile traffic; there is no fallback host. The "fsz.api.base" system
+    // property points it elsewhere (the stub server on this machine in runs and tests).
+    private val BASE_URL = System.getProperty("fsz.api.base") ?: "https://api.service.example"
 
     /**
      * Shared so error bodies decode with the same rules as responses. Unknown keys are dropped, so

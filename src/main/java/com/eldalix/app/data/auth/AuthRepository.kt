@@ -43,7 +43,7 @@ class AuthRepository(
         } catch (e: HttpException) {
             // HttpException is caught first so a non-2xx reply is turned into the server's message
             // via apiMessage, falling back to the fixed text.
-            Result.failure(IllegalStateException(apiMessage(e, "Registration failed")))
+            Result.failure(IllegalStateException(e.apiMessage("Registration failed")))
         } catch (e: Throwable) {
             // Catches Throwable, so network errors and the IllegalStateException thrown above both
             // come back as Result.failure instead of propagating.
@@ -67,7 +67,7 @@ class AuthRepository(
         } catch (e: HttpException) {
             // A 401 reads as bad credentials; any other HTTP status gets a generic retry message.
             val fallback = if (e.code() == 401) "Invalid email or password" else "Login failed. Please try again."
-            Result.failure(IllegalStateException(apiMessage(e, fallback)))
+            Result.failure(IllegalStateException(e.apiMessage(fallback)))
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -89,7 +89,7 @@ class AuthRepository(
             // response.success; the fallback text does not reveal whether the email is registered.
             Result.success(response.message ?: "If an account exists for that email, a code has been sent.")
         } catch (e: HttpException) {
-            Result.failure(IllegalStateException(apiMessage(e, "Unable to send reset code. Please try again.")))
+            Result.failure(IllegalStateException(e.apiMessage("Unable to send reset code. Please try again.")))
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -103,7 +103,7 @@ class AuthRepository(
             if (response.success) Result.success(Unit)
             else Result.failure(IllegalStateException(response.message ?: "Unable to reset password"))
         } catch (e: HttpException) {
-            Result.failure(IllegalStateException(apiMessage(e, "Unable to reset password. Please check your code and try again.")))
+            Result.failure(IllegalStateException(e.apiMessage("Unable to reset password. Please check your code and try again.")))
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -123,7 +123,7 @@ class AuthRepository(
                 throw IllegalStateException(response.message ?: "Session expired")
             }
         } catch (e: HttpException) {
-            Result.failure(IllegalStateException(apiMessage(e, "Session expired")))
+            Result.failure(IllegalStateException(e.apiMessage("Session expired")))
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -153,7 +153,7 @@ class AuthRepository(
                 throw IllegalStateException(response.message ?: "Profile update failed")
             }
         } catch (e: HttpException) {
-            Result.failure(IllegalStateException(apiMessage(e, "Profile update failed")))
+            Result.failure(IllegalStateException(e.apiMessage("Profile update failed")))
         } catch (e: Throwable) {
             Result.failure(e)
         }
@@ -174,7 +174,7 @@ class AuthRepository(
             if (response.success) Result.success(Unit)
             else Result.failure(IllegalStateException(response.message ?: "Password change failed"))
         } catch (e: HttpException) {
-            Result.failure(IllegalStateException(apiMessage(e, "Password change failed")))
+            Result.failure(IllegalStateException(e.apiMessage("Password change failed")))
         } catch (e: Throwable) {
             Result.failure(e)
         }

@@ -28,7 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.eldalix.app.data.model.Announcement
 import com.eldalix.app.data.model.MediaItem
-import com.eldalix.app.ui.theme.localFszColors
+import com.eldalix.app.ui.theme.LocalFszColors
 
 @Composable
 fun AnnouncementsScreen(
@@ -42,11 +42,11 @@ fun AnnouncementsScreen(
     when {
       state.isLoading -> CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
       state.error != null -> Column(modifier = Modifier.align(Alignment.Center).padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-        Text(state.error ?: "Error", color = localFszColors.current.muted)
+        Text(state.error ?: "Error", color = LocalFszColors.current.muted)
         Spacer(modifier = Modifier.height(12.dp))
         Button(onClick = { viewModel.refresh() }) { Text("Try again") }
       }
-      state.items.isEmpty() -> Text("No notifications yet.", modifier = Modifier.align(Alignment.Center).padding(24.dp), color = localFszColors.current.muted)
+      state.items.isEmpty() -> Text("No notifications yet.", modifier = Modifier.align(Alignment.Center).padding(24.dp), color = LocalFszColors.current.muted)
       else -> LazyColumn(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -86,24 +86,24 @@ internal fun openAnnouncement(
 @Composable
 internal fun AnnouncementCard(ann: Announcement, onClick: () -> Unit) {
   Column(
-    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(localFszColors.current.panel).clickable(onClick = onClick).padding(14.dp),
+    modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(LocalFszColors.current.panel).clickable(onClick = onClick).padding(14.dp),
     horizontalAlignment = Alignment.Start,
   ) {
     // The label order is the reverse of the routing: category first, then entityType, then
     // "update".
-    Text(ann.category.ifBlank { ann.entityType.ifBlank { "update" } }.uppercase(), color = localFszColors.current.gold, style = MaterialTheme.typography.labelLarge)
+    Text(ann.category.ifBlank { ann.entityType.ifBlank { "update" } }.uppercase(), color = LocalFszColors.current.gold, style = MaterialTheme.typography.labelLarge)
     Spacer(modifier = Modifier.height(4.dp))
     Text(ann.title.ifBlank { "EldaLix update" }, color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
     if (ann.body.isNotBlank()) {
       Spacer(modifier = Modifier.height(4.dp))
-      Text(ann.body, color = localFszColors.current.muted, style = MaterialTheme.typography.bodyMedium)
+      Text(ann.body, color = LocalFszColors.current.muted, style = MaterialTheme.typography.bodyMedium)
     }
     if (ann.createdAt.isNotBlank()) {
       Spacer(modifier = Modifier.height(6.dp))
       // Turns an ISO-8601 timestamp such as "2024-01-05T10:30:00Z" into "2024-01-05 10:30:00". No
       // time-zone conversion is done, so the shown time stays in whatever zone the string was
       // written in.
-      Text(ann.createdAt.replace('T', ' ').replace("Z", ""), color = localFszColors.current.muted, style = MaterialTheme.typography.bodyMedium)
+      Text(ann.createdAt.replace('T', ' ').replace("Z", ""), color = LocalFszColors.current.muted, style = MaterialTheme.typography.bodyMedium)
     }
   }
 }

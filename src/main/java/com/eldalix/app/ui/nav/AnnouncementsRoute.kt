@@ -25,7 +25,7 @@ fun AnnouncementsScreenRoute(navController: NavHostController) {
     // Links open in the in-app WebView route, and items go through the shared openDetail helper.
     AnnouncementsScreen(
         viewModel = vm,
-        onOpenLink = onOpenLink,
-        onOpenDetail = onOpenDetail
+        onOpenUrl = onOpenLink,
+        onOpenItem = onOpenDetail
     )
 }

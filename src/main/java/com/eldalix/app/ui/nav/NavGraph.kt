@@ -1,6 +1,7 @@
 package com.eldalix.app.ui.nav
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -9,6 +10,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.eldalix.app.data.model.MediaItem
+import com.eldalix.app.ui.chat.ChatScreen
 import com.eldalix.app.ui.home.HomeScreen
 import com.eldalix.app.ui.home.HomeViewModel
 
@@ -43,32 +45,13 @@ fun FszNavHost(navController: NavHostController = rememberNavController()) {
             )
         }
 
-        composable(Screen.Movies.route) {
-            val vm: MoviesViewModel = viewModel()
-            MoviesScreen(
-                vm = vm,
-                filmSeceneKey = it.arguments?.getString("filter"),
-                onOpen = { item -> openDetail(item) },
-            )
-        }
+        composable(Screen.Movies.route, content = MoviesGridDestination(navController))
 
-        composable(Screen.Tv.route) {
-            val vm: TvViewModel = viewModel()
-            TvScreen(
-                vm = vm,
-                tvTurSceneKey = it.arguments?.getString("filter"),
-                onOpen = { item -> openDetail(item) },
-            )
-        }
+        composable(Screen.Tv.route, content = TvGridDestination(navController))
 
         composable(Screen.Discover.route) {
-            val vm: DiscoverViewModel = viewModel()
-            DiscoverScreen(
-                vm = vm,
-                initialQuery = it.arguments?.getString("q"),
-                onOpen = { item -> openDetail(item) },
-                onProfileLogin = { navController.navigate(Screen.Profile.route) },
-            )
+            val destination = remember(navController) { FszNavHostDiscoverDestination(navController) }
+            destination.invoke(this, it)
         }
 
         // Only this destination declares "q", as optional with a null default, so a search route
@@ -76,43 +59,28 @@ fun FszNavHost(navController: NavHostController = rememberNavController()) {
         composable(Screen.Search.route, arguments = listOf(navArgument("q") {
             type = NavType.StringType; nullable = true; defaultValue = null
         })) {
-            val vm: SearchViewModel = viewModel()
-            SearchScreen(
-                vm = vm,
-                onOpen = { openDetail(it) },
-                onAnnouncements = { navController.navigate(Screen.Announcements.route) },
-                profileRoute = Screen.Profile.route,
-            )
+            val destination = remember(navController) { FszNavHostSearchDestination(navController) }
+            destination.invoke(this, it)
         }
 
         composable(Screen.Profile.route) {
-            val vm: ProfileViewModel = viewModel()
-            ProfileScreen(
-                vm = vm,
-                onOpen = { item -> openDetail(item) },
-                onMyList = { navController.navigate(Screen.MyList.route) },
-                onChat = { navController.navigate(Screen.Chat.route) },
-                onAnnouncements = { navController.navigate(Screen.Announcements.route) },
-                onLogout = { navController.navigate(Screen.Home.route) },
-            )
+            val destination = remember(navController) { FszNavHostAuthDestination(navController) }
+            destination.invoke(this, it)
         }
 
         composable(Screen.PasswordReset.route) {
-            // The view model type is inferred from the screen's parameter.
-            PasswordResetScreen(vm = viewModel(), onBack = { navController.popBackStack() })
+            val destination = remember(navController) { FszNavHostPasswordResetDestination(navController) }
+            destination.invoke(this, it)
         }
 
         composable(Screen.MyList.route) {
-            val vm: MyListViewModel = viewModel()
-            MyListScreen(vm = vm, onOpen = { openDetail(it) })
+            val destination = remember(navController) { NavHostMyListEntry(navController) }
+            destination(this, it)
         }
 
         composable(Screen.Chat.route) { ChatScreen(vm = viewModel()) }
 
-        composable(Screen.Announcements.route) {
-            val vm: AnnouncementsViewModel = viewModel()
-            AnnouncementsScreen(vm = vm, onOpenMedia = ::openDetail)
-        }
+        composable(Screen.Announcements.route) { AnnouncementsScreenRoute(navController) }
 
         // Both parts are declared as strings, so the detail screen must convert the id itself if
         // it needs a number.
@@ -122,28 +90,7 @@ fun FszNavHost(navController: NavHostController = rememberNavController()) {
                 navArgument("type") { type = NavType.StringType },
                 navArgument("id") { type = NavType.StringType },
             ),
-        ) {
-            val vm: DetailViewModel = viewModel()
-            DetailScreen(
-                vm = vm,
-                onOpen = { item -> openDetail(item) },
-                onPlayEmbed = { title, url ->
-                    navController.navigate(Screen.Player.route(title, url))
-                },
-                onDownloadGate = { type, id, title, quality, url ->
-                    navController.navigate(
-                        Screen.DownloadGate.route(
-                            type,
-                            id,
-                            title,
-                            quality,
-                            url
-                        )
-                    )
-                },
-                onBack = { navController.popBackStack() },
-            )
-        }
+        ) { DetailScreenRoute(navController, it) }
 
         composable(
             Screen.Player.route,
@@ -151,14 +98,7 @@ fun FszNavHost(navController: NavHostController = rememberNavController()) {
                 navArgument("title") { type = NavType.StringType },
                 navArgument("url") { type = NavType.StringType },
             ),
-        ) {
-            // Missing title or url fall back to empty strings rather than failing here.
-            PlayerScreen(
-                title = it.arguments?.getString("title") ?: "",
-                url = it.arguments?.getString("url") ?: "",
-                onBack = { navController.popBackStack() },
-            )
-        }
+        ) { PlayerScreenRoute(navController, it) }
 
         composable(
             Screen.DownloadGate.route,
@@ -169,31 +109,15 @@ fun FszNavHost(navController: NavHostController = rememberNavController()) {
                 navArgument("quality") { type = NavType.StringType },
                 navArgument("url") { type = NavType.StringType },
             ),
-        ) {
-            val vm: DownloadGateViewModel = viewModel()
-            DownloadGateScreen(
-                vm = vm,
-                args = DownloadArgs(
-                    contentType = it.arguments?.getString("type") ?: "",
-                    contentId = (it.arguments?.getString("id") ?: "").toIntOrNull() ?: 0,
-                    title = it.arguments?.getString("title") ?: "",
-                    quality = it.arguments?.getString("quality") ?: "",
-                    url = it.arguments?.getString("url") ?: "",
-                ),
-                onBack = { navController.popBackStack() },
-            )
-        }
+            content = DownloadGateDestination(navController),
+        )
 
         // The url is passed as a path argument, so the caller's route builder must keep it intact
         // inside one segment.
         composable(
             Screen.WebView.route,
             arguments = listOf(navArgument("url") { type = NavType.StringType }),
-        ) {
-            WebViewScreen(
-                url = it.arguments?.getString("url") ?: "",
-                onBack = { navController.popBackStack() },
-            )
-        }
+            content = WebViewDestination(navController),
+        )
     }
 }

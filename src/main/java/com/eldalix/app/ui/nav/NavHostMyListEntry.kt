@@ -18,7 +18,7 @@ internal class NavHostMyListEntry(private val navController: NavHostController) 
         val viewModel: MyListViewModel = viewModel()
         // Remembered per controller so MyListScreen gets the same lambda across recompositions and
         // is not recomposed merely for a new function instance.
-        val navigate: (String) -> Unit = remember(navController) { navController::navigate }
+        val navigate: (String) -> Unit = remember(navController) { { route: String -> navController.navigate(route) } }
         MyListScreen(viewModel, navigate)
     }
 }

@@ -25,6 +25,6 @@ fun PlayerScreenRoute(navController: NavHostController, entry: NavBackStackEntry
     if (HlsFormat.isHlsUrl(url) || HlsFormat.isDirectVideoUrl(url)) {
         CustomVideoPlayerScreen(title = title, url = url, onClose = onClose)
     } else {
-        PlayerScreen(title = title, url = url, onClose = onClose)
+        PlayerScreen(title = title, url = url, onBack = onClose)
     }
 }

@@ -15,7 +15,7 @@ data class FszColors(
     val panel2: Color,
     val panelSoft: Color,
     // Accent
-    val redDark: Color,
+    val red: Color,
     val gold: Color,
     // Text and strokes
     val muted: Color,

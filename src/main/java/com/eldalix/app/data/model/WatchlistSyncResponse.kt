@@ -1,0 +1,8 @@
+package com.eldalix.app.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class WatchlistSyncResponse(
+    val success: Boolean = false
+)
