@@ -22,7 +22,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import com.eldalix.app.ads.StartIoAds
 import com.eldalix.app.ads.StartIoBanner
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import com.eldalix.app.data.access.AccessManager
+import com.eldalix.app.data.api.ApiClient
+import com.eldalix.app.data.auth.TokenStore
+import com.eldalix.app.data.device.DeviceIdStore
+import com.eldalix.app.data.model.HeartbeatRequest
+import com.eldalix.app.updater.UpdatePrompt
+import kotlinx.coroutines.launch
 import com.eldalix.app.data.siteconfig.SiteConfigManager
 import com.eldalix.app.data.watchlist.WatchlistManager
 import com.eldalix.app.ui.theme.EldaLixTheme
@@ -68,6 +77,7 @@ private const val MAX_LOADING_MS = 4000L
 private const val MIN_LOADING_MS = 900L
 internal const val PREFS_NAME = "fsz_native"
 internal const val PREF_THEME_MODE = "theme_mode"
+private const val HEARTBEAT_MS = 60_000L
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -77,6 +87,17 @@ class MainActivity : ComponentActivity() {
         WatchlistManager.init(this)
         StartIoAds.init(this)
         setContent { AppRoot() }
+        // Counts this device as active while the app is on screen; a missed beat is not retried.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                val deviceId = DeviceIdStore(this@MainActivity).get()
+                while (true) {
+                    val loggedIn = TokenStore(this@MainActivity).tokenFlow.first() != null
+                    runCatching { ApiClient.service.postHeartbeat(HeartbeatRequest(deviceId, "android", loggedIn)) }
+                    delay(HEARTBEAT_MS)
+                }
+            }
+        }
     }
 }
 
@@ -122,6 +143,7 @@ private fun AppRoot() {
                 if (!adFree) StartIoBanner()
             }
         }
+        UpdatePrompt()
     }
 }
 
