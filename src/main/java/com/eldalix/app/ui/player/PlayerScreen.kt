@@ -232,7 +232,7 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
  * A null activity or window makes this a no-op. runCatching swallows any failure, so a window
  * error never crashes playback.
  */
-private fun enterImmersivePlayerMode(activity: Activity?) {
+internal fun enterImmersivePlayerMode(activity: Activity?) {
     if (activity == null) return
     val window = activity.window ?: return
     runCatching {
@@ -256,7 +256,7 @@ private fun enterImmersivePlayerMode(activity: Activity?) {
  * Decor fitting is left as false when leaving immersive mode; only the cutout mode and the system
  * bars are restored.
  */
-private fun exitImmersivePlayerMode(activity: Activity?) {
+internal fun exitImmersivePlayerMode(activity: Activity?) {
     if (activity == null) return
     val window = activity.window ?: return
     runCatching {
@@ -377,7 +377,7 @@ private fun PlayerWebView(
  * Returns true only for schemes and hosts that are handed off to an external app. Every other URL,
  * including regular http(s), stays in the WebView.
  */
-private fun handleNavigation(context: Context, url: String): Boolean {
+internal fun handleNavigation(context: Context, url: String): Boolean {
     // The check is case-insensitive, but the original url with its casing is what gets opened. For
     // example, "TG:resolve" matches "tg:" and is passed on unchanged.
     val value = url.lowercase(Locale.ROOT)
