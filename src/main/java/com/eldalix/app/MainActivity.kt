@@ -148,7 +148,9 @@ fun MainApp() {
                 // the bar items do not recompose needlessly.
                 val navigate = remember(navController) {
                     { screen: Screen ->
-                        navController.navigate(screen.route) {
+                        // Search's route is a pattern; navigating to it as-is would pass "{q}"
+                        // as the query.
+                        navController.navigate(if (screen == Screen.Search) Screen.Search.route() else screen.route) {
                             // Re-tapping the current tab does not push a second copy of it.
                             launchSingleTop = true
                             // Returning to a tab restores the back stack and scroll state saved
