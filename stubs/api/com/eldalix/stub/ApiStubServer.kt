@@ -263,7 +263,9 @@ class ApiStubServer(private val dataFile: File) {
         val q = r.query.mapValues { it.value.trim() }.filterValues { it.isNotEmpty() }
         val text = q["q"]?.lowercase()
         val found = st.titles(kind).values.filter { t ->
-            (text == null || t.data.str("title").orEmpty().lowercase().contains(text)) &&
+            // A search term matches the title or one of the genres (Discover searches by genre).
+            (text == null || t.data.str("title").orEmpty().lowercase().contains(text) ||
+                t.data.strs("genres").any { it.equals(text, ignoreCase = true) }) &&
                 (q["genre"] == null || t.data.strs("genres").any { it.equals(q["genre"], ignoreCase = true) }) &&
                 (q["year"] == null || t.data.int("year")?.toString() == q["year"]) &&
                 (q["language"] == null || t.data.str("language").equals(q["language"], ignoreCase = true))

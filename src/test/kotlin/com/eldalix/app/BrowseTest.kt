@@ -110,12 +110,13 @@ class BrowseTest {
         open("Discover")
         compose.waitForText("Horror")
         compose.onNodeWithText("Horror").performClick()
-        // The query field holds the mood's genre and a search on it finished. The stub matches q
-        // against titles only, so no title answers "horror" there.
+        // The query field holds the mood's genre, and the results are that genre's titles.
         compose.waitUntil(10_000) {
             compose.onAllNodes(hasSetTextAction() and hasText("horror")).fetchSemanticsNodes().isNotEmpty()
         }
-        waitAdvancing("No results")
+        waitAdvancing("Silent Hollow")
+        compose.waitForText("Dead Signal Files")
+        assertTrue(gone("Moonfall Express"))
     }
 
     @Test
