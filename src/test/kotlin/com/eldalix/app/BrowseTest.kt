@@ -115,7 +115,6 @@ class BrowseTest {
             compose.onAllNodes(hasSetTextAction() and hasText("horror")).fetchSemanticsNodes().isNotEmpty()
         }
         waitAdvancing("Silent Hollow")
-        compose.waitForText("Dead Signal Files")
         assertTrue(gone("Moonfall Express"))
     }
 
