@@ -1,19 +1,16 @@
 package com.eldalix.app.ui.mylist
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -22,12 +19,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
-import com.eldalix.app.data.model.MediaItem
+import com.eldalix.app.ui.grid.PosterCard
 import com.eldalix.app.ui.nav.Screen
 import com.eldalix.app.ui.theme.LocalFszColors
 
@@ -55,32 +48,9 @@ fun MyListScreen(viewModel: MyListViewModel, navigate: (String) -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 items(state.items, key = { "${it.type}:${it.id}" }) { item ->
-                    PosterCard(item) { navigate(Screen.Detail.route(item.type, item.id)) }
+                    PosterCard(item, item.year?.toString()) { navigate(Screen.Detail.route(item.type, item.id)) }
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun PosterCard(item: MediaItem, onClick: () -> Unit) {
-    val colors = LocalFszColors.current
-    Column(Modifier.clickable(onClick = onClick)) {
-        // The panel colour stays as a plain placeholder when the poster is missing or fails.
-        AsyncImage(
-            model = item.poster.ifBlank { null },
-            contentDescription = item.title,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxWidth().aspectRatio(2f / 3f).clip(RoundedCornerShape(8.dp)).background(colors.panel),
-        )
-        Text(
-            item.title,
-            color = MaterialTheme.colorScheme.onBackground,
-            style = MaterialTheme.typography.bodyMedium,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-            modifier = Modifier.padding(top = 6.dp),
-        )
-        item.year?.let { Text(it.toString(), color = colors.muted, style = MaterialTheme.typography.bodySmall) }
     }
 }
