@@ -54,10 +54,10 @@ class DetailViewModel(application: Application, savedStateHandle: SavedStateHand
     fun submitReview(token: String, rating: Int, comment: String, onComplete: (Boolean) -> Unit) {
         viewModelScope.launch {
             val result = repository.submitReview(itemId, itemType, token, rating, comment)
-            // A failed Result and a successful false are both reported as not accepted; reviews
-            // are refreshed only on acceptance.
+            // A failed Result and a successful false are both reported as not accepted; the page is
+            // reloaded only on acceptance, so the average and count follow the new rating too.
             if (result.getOrNull() == true) {
-                loadReviews()
+                load()
                 onComplete(true)
             } else {
                 onComplete(false)
@@ -87,9 +87,9 @@ class DetailViewModel(application: Application, savedStateHandle: SavedStateHand
 
     private fun load() {
         viewModelScope.launch {
-            // Every emission here builds a fresh DetailUiState rather than copying, so any reviews
-            // already set by loadReviews() are dropped if that call finishes first; the two
-            // launches race.
+            // Every emission here builds a fresh DetailUiState rather than copying, so reviews are
+            // loaded only after the details below are set; loaded alongside, they were dropped
+            // whenever they arrived first.
             _uiState.value = DetailUiState(isLoading = true)
 
             if (itemType == "tv") {
@@ -200,9 +200,7 @@ class DetailViewModel(application: Application, savedStateHandle: SavedStateHand
                         _uiState.value = DetailUiState(isLoading = false, error = e.message)
                     }
             }
+            loadReviews()
         }
-
-        // Reviews are loaded separately from the movie/TV details.
-        loadReviews()
     }
 }
