@@ -3,8 +3,6 @@ package com.eldalix.app
 import android.app.Application
 import android.app.DownloadManager
 import android.os.Looper
-import android.view.Choreographer
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -36,17 +34,13 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class DetailTest {
@@ -60,17 +54,6 @@ class DetailTest {
      * dispatch dropped by Robolectric's reset stays marked scheduled, so Compose never idles
      * (robolectric#7055).
      */
-    @Before
-    fun freshUiDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
-        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
-        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
-        // Re-posts what was left queued (the snapshot-apply loop too).
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
-    }
-
     /** View-model delays run on the main looper, whose clock Robolectric moves only when told. */
     private fun advance(ms: Long) {
         compose.waitForIdle()
@@ -82,7 +65,6 @@ class DetailTest {
     private fun search(query: String, title: String) {
         compose.waitForText("Search")
         compose.onNode(hasText("Search") and isSelectable()).performClick()
-        // Replaced, not typed: the bar's Search tab opens "search?q={q}" with "{q}" as the query.
         compose.onNode(hasSetTextAction()).performTextReplacement(query)
         advance(400)
         compose.waitForText(title)

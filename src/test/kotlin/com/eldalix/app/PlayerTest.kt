@@ -82,6 +82,7 @@ class PlayerTest {
 
     private fun hostApp() {
         Stub.server
+        freshUiDispatcher()
         host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         host.setContent { EldaLixTheme { FszNavHost(rememberNavController().also { nav = it }) } }
         compose.waitForIdle()

@@ -1,5 +1,7 @@
 package com.eldalix.app
 
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
@@ -7,8 +9,11 @@ import com.eldalix.app.data.auth.TokenStore
 import com.eldalix.stub.ApiStubServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * The API stub server, one per Robolectric sandbox. The app's API setting points at it before
@@ -22,9 +27,24 @@ object Stub {
     }
 }
 
+/**
+ * Compose's main dispatcher outlives a test while Robolectric resets the main looper and its
+ * Choreographer (robolectric#7055); left stale, a later test never gets idle. Point it at this
+ * test's Choreographer and re-post what was left queued.
+ */
+fun freshUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
+}
+
 /** Starts the stub (once) and MainActivity, the way a user opens the app. */
 fun launchApp(): ActivityController<MainActivity> {
     Stub.server
+    freshUiDispatcher()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
