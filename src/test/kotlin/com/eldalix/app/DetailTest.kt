@@ -49,11 +49,6 @@ class DetailTest {
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
 
-    /**
-     * Compose's main dispatcher outlives tests: it keeps the first test's Choreographer, and a
-     * dispatch dropped by Robolectric's reset stays marked scheduled, so Compose never idles
-     * (robolectric#7055).
-     */
     /** View-model delays run on the main looper, whose clock Robolectric moves only when told. */
     private fun advance(ms: Long) {
         compose.waitForIdle()

@@ -36,8 +36,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.nio.ByteBuffer
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,8 +49,11 @@ class PlayerTest {
 
     private val quality = hasContentDescription("Quality")
 
-    private fun waitFor(m: SemanticsMatcher) =
-        compose.waitUntil(15_000) { compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty() }
+    // Moves the main looper's clock too, so Search's debounce runs while waiting.
+    private fun waitFor(m: SemanticsMatcher) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+    }
 
     private fun webView(activity: Activity): WebView? = find(activity.window.decorView)
     private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
