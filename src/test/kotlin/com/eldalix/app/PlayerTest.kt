@@ -87,7 +87,7 @@ class PlayerTest {
 
     private fun hostApp() {
         Stub.server
-        freshUiDispatcher()
+        freshStatics()
         host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         host.setContent { EldaLixTheme { FszNavHost(rememberNavController().also { nav = it }) } }
         compose.waitForIdle()
@@ -170,8 +170,8 @@ class PlayerTest {
         assertEquals("tel:+100", shadowOf(host.application).nextStartedActivity.dataString)
         assertFalse(client.shouldOverrideUrlLoading(web, request("https://eldalix.example.test/next")))
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitForIdle()
-        assertNull(webView(host))
+        // Home below may hold its own (ad) WebView: the page's one is what must go.
+        compose.waitUntil(5_000) { !web.isAttachedToWindow }
     }
 
     private fun request(u: String) = object : WebResourceRequest {

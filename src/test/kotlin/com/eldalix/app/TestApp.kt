@@ -4,6 +4,7 @@ import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.eldalix.app.data.auth.TokenStore
 import com.eldalix.stub.ApiStubServer
@@ -28,11 +29,14 @@ object Stub {
 }
 
 /**
- * Compose's main dispatcher outlives a test while Robolectric resets the main looper and its
- * Choreographer (robolectric#7055); left stale, a later test never gets idle. Point it at this
- * test's Choreographer and re-post what was left queued.
+ * Statics outlive a test while Robolectric gives each test a new Application and main looper:
+ * the view-model factory singleton would hand earlier tests' Application to new view models, and
+ * Compose's main dispatcher keeps the old Choreographer (robolectric#7055), so a later test never
+ * gets idle. Drop the one and point the other at this test's Choreographer, re-posting what was
+ * left queued.
  */
-fun freshUiDispatcher() {
+fun freshStatics() {
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
     ReflectionHelpers.setField(dispatcher, "choreographer", Choreographer.getInstance())
     ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", Choreographer.getInstance())
@@ -44,7 +48,7 @@ fun freshUiDispatcher() {
 /** Starts the stub (once) and MainActivity, the way a user opens the app. */
 fun launchApp(): ActivityController<MainActivity> {
     Stub.server
-    freshUiDispatcher()
+    freshStatics()
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
