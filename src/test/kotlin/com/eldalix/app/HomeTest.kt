@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.eldalix.app.ui.announcements.AnnouncementsUnread
 import com.eldalix.app.widget.LatestReleasesWidgetProvider
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,22 +34,10 @@ class HomeTest {
     val compose = createEmptyComposeRule()
 
     private val bell = hasContentDescription("Announcements")
-    private var activity: MainActivity? = null
-
-    private fun launch(): MainActivity = launchApp().get().also { activity = it }
-
-    // A test's activity stays attached afterwards, and its Compose root could answer the next
-    // test's finders; removing the content view disposes it.
-    @After
-    fun closeActivity() {
-        compose.waitForIdle()
-        activity?.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews()
-        compose.waitForIdle()
-    }
 
     @Test
     fun homeShowsCatalogAndOpensDetailAndPromo() {
-        val activity = launch()
+        val activity = launchApp().get()
         compose.waitForText("Latest TV Shows")
         compose.onNodeWithText("Latest Movies").assertExists()
         compose.onNodeWithText("All Latest").assertExists()
@@ -60,8 +47,10 @@ class HomeTest {
         assertDetail(activity, "movie", "m1")
         back(activity)
 
-        // The newest show is the first card of the TV row.
-        compose.onAllNodesWithText("Dead Signal Files").onFirst().performScrollTo().performClick()
+        // The newest show is the first card of the TV row; bringing the next heading into view
+        // scrolls that row on screen.
+        compose.onNodeWithText("All Latest").performScrollTo()
+        compose.onAllNodesWithText("Dead Signal Files").onFirst().performClick()
         assertDetail(activity, "tv", "t5")
         back(activity)
 
@@ -74,7 +63,7 @@ class HomeTest {
     fun unreachableServerShowsErrorAndRetryLoads() {
         Stub.server.down = true
         try {
-            launch()
+            launchApp()
             compose.waitForText("Try again")
             compose.onNodeWithText("503", substring = true).assertExists()
             compose.onNodeWithText("Latest Movies").assertDoesNotExist()
@@ -91,7 +80,7 @@ class HomeTest {
         Stub.server.addAnnouncement(
             """{"_id":"home-new-1","category":"release","entityType":"movie","entityId":"m10","title":"Out now: Seoul Runner"}""",
         )
-        val activity = launch()
+        val activity = launchApp().get()
         compose.waitUntil(15_000) { compose.onAllNodes(bell and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
 
         compose.onNode(bell).performClick()
@@ -122,11 +111,8 @@ class HomeTest {
         // One widget exists before Home loads (updated by updateAllWidgets), one is added after
         // (filled by onUpdate).
         val before = widgets.createWidget(LatestReleasesWidgetProvider::class.java, R.layout.widget_latest_releases)
-        launch()
-        println("DBG widget nodes=" + compose.onAllNodesWithText("Latest Movies").fetchSemanticsNodes().size + " tree=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
+        launchApp()
         compose.waitForText("Latest Movies")
-        println("DBG widget nodes=" + compose.onAllNodesWithText("Latest Movies").fetchSemanticsNodes().size + " tree=" + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().size)
-        println("DBG cache=" + app.getSharedPreferences("fsz_native", Context.MODE_PRIVATE).getString("home_cache", null)?.take(40))
         val after = widgets.createWidget(LatestReleasesWidgetProvider::class.java, R.layout.widget_latest_releases)
 
         for (id in listOf(before, after)) {
