@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
@@ -44,6 +43,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.eldalix.app.data.model.MediaItem
+import com.eldalix.app.ui.grid.PosterCard
 import com.eldalix.app.data.model.SiteConfig
 import com.eldalix.app.data.siteconfig.SiteConfigManager
 import com.eldalix.app.ui.announcements.AnnouncementsUnread
@@ -173,27 +173,8 @@ private fun MediaRow(title: String, items: List<MediaItem>, onOpen: (MediaItem) 
     )
     LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // latestAll mixes movies and shows, so the type is part of the key.
-        items(items, key = { "${it.type}:${it.id}" }) { item -> PosterCard(item, onOpen) }
-    }
-}
-
-@Composable
-private fun PosterCard(item: MediaItem, onOpen: (MediaItem) -> Unit) {
-    Column(Modifier.width(110.dp).clickable { onOpen(item) }) {
-        // The panel colour stays as a plain placeholder when the poster is missing or fails.
-        AsyncImage(
-            model = item.poster,
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.size(110.dp, 160.dp).clip(RoundedCornerShape(10.dp)).background(LocalFszColors.current.panel),
-        )
-        Spacer(Modifier.height(6.dp))
-        Text(
-            item.title,
-            color = MaterialTheme.colorScheme.onBackground,
-            style = MaterialTheme.typography.bodyMedium,
-            maxLines = 2,
-            overflow = TextOverflow.Ellipsis,
-        )
+        items(items, key = { "${it.type}:${it.id}" }) { item ->
+            Box(Modifier.width(110.dp)) { PosterCard(item, null) { onOpen(item) } }
+        }
     }
 }
