@@ -110,6 +110,7 @@ class ApiStubServer(private val dataFile: File) {
             val method = ex.requestMethod.uppercase()
             val seg = ex.requestURI.rawPath.split('/').filter { it.isNotEmpty() }.map { dec(it.replace("+", "%2B")) }
             if (seg == listOf("files", "app-update.apk") && method == "GET") return serveApk(ex)
+            if (seg.firstOrNull() == "hls" && method == "GET") return serveHls(ex, seg)
             val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val matching = routes.filter { it.match(seg) != null }
             val route = matching.firstOrNull { it.method == method }
@@ -135,6 +136,14 @@ class ApiStubServer(private val dataFile: File) {
         ex.responseHeaders.set("Content-Type", "application/vnd.android.package-archive")
         ex.responseHeaders.set("Content-Disposition", "attachment; filename=\"app-update.apk\"")
         ex.sendResponseHeaders(200, APK.size.toLong()); ex.responseBody.write(APK)
+    }
+
+    /** The stream files beside the data file (hls/...), standing in for the video host. */
+    private fun serveHls(ex: HttpExchange, seg: List<String>) {
+        val f = File(dataFile.absoluteFile.parentFile, seg.joinToString("/")).takeIf { it.isFile } ?: throw ApiError(404, "Not found")
+        val bytes = f.readBytes()
+        ex.responseHeaders.set("Content-Type", if (f.extension == "m3u8") "application/vnd.apple.mpegurl" else "video/mp2t")
+        ex.sendResponseHeaders(200, bytes.size.toLong()); ex.responseBody.write(bytes)
     }
 
     private val routes: List<Route> = buildList<Route> {
@@ -288,7 +297,7 @@ class ApiStubServer(private val dataFile: File) {
 
     private fun render(t: Title, u: User?): JsonObject = buildJsonObject {
         t.data.forEach { (k, v) -> put(k, v) }
-        t.data.str("poster")?.takeIf { it.startsWith("/") }?.let { put("poster", baseUrl + it) }
+        for (k in listOf("poster", "watchLink")) t.data.str(k)?.takeIf { it.startsWith("/") }?.let { put(k, baseUrl + it) }
         if (t.data.str("slug") == null) put("slug", t.data.str("title").orEmpty().lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-'))
         put("averageRating", t.average()); put("totalRatings", t.count())
         if (t.kind == "tv") st.episodes[t.id]?.let { eps -> put("seasons", eps.mapNotNull { it.int("season") }.distinct().size) }

@@ -71,11 +71,18 @@ class PlayerTest {
         val play = hasText("Play") and hasClickAction()
         waitFor(play)
         compose.onAllNodes(play).onFirst().performClick()
-        // m18's watchLink is an .m3u8, so the route picks the custom player, not the WebView.
+        // m18's watchLink is the stub's HLS stream, so the route picks the custom player, not the
+        // WebView, and the Quality menu lists the heights that the master playlist's variants have.
         waitFor(quality)
-        compose.waitForIdle()
         compose.onNodeWithText("Quantum Drift").assertExists()
         assertNull(webView(activity))
+        compose.onNode(quality).performClick()
+        waitFor(hasText("240p"))
+        compose.onNode(hasText("360p")).assertExists()
+        compose.onNodeWithText("240p").performClick()
+        compose.onNode(quality).performClick()
+        compose.onNode(hasText("240p") and hasContentDescription("Selected")).assertExists()
+        compose.onNodeWithText("240p").performClick()
         activity.onBackPressedDispatcher.onBackPressed()
         waitFor(play)
         compose.onNode(quality).assertDoesNotExist()
@@ -101,13 +108,18 @@ class PlayerTest {
     @Test
     fun multiQualitySourcePlaysMasterPlaylistAndOtherUrlsGoToWebView() {
         hostApp()
-        val src = "720p | https://cdn.example.test/q/720.m3u8\n1080p | https://cdn.example.test/q/1080.m3u8"
+        val hls = Stub.server.baseUrl + "/hls/m18"
+        val src = "240p | $hls/240/index.m3u8\n360p | $hls/360/index.m3u8"
         open(Screen.Player.route("Two Qualities", src))
-        compose.onNode(quality).assertExists()
         val master = "#EXTM3U\n" +
-            "#EXT-X-STREAM-INF:BANDWIDTH=4200000,RESOLUTION=1920x1080\nhttps://cdn.example.test/q/1080.m3u8\n" +
-            "#EXT-X-STREAM-INF:BANDWIDTH=2200000,RESOLUTION=1280x720\nhttps://cdn.example.test/q/720.m3u8\n"
+            "#EXT-X-STREAM-INF:BANDWIDTH=700000,RESOLUTION=640x360\n$hls/360/index.m3u8\n" +
+            "#EXT-X-STREAM-INF:BANDWIDTH=350000,RESOLUTION=426x240\n$hls/240/index.m3u8\n"
         assertTrue(host.cacheDir.walk().any { it.extension == "m3u8" && it.readText() == master })
+        // The written master plays: its variants' heights reach the Quality menu.
+        compose.onNode(quality).performClick()
+        waitFor(hasText("240p"))
+        compose.onNode(hasText("360p")).assertExists()
+        compose.onNodeWithText("Auto").performClick()
         compose.onNodeWithContentDescription("Close").performClick()
         compose.waitForIdle()
 
