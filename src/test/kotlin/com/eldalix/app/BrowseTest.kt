@@ -12,6 +12,15 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import com.eldalix.app.data.api.ApiClient
+import com.eldalix.app.data.api.FszApiService
+import com.eldalix.app.data.model.Movie
+import com.eldalix.app.data.model.PagedResponse
+import com.eldalix.app.data.repository.MediaRepository
+import com.eldalix.app.ui.grid.GridViewModel
+import com.eldalix.app.ui.grid.MediaType
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -85,6 +94,37 @@ class BrowseTest {
         compose.onNodeWithText("Language: All").assertExists()
         pick("Sort: Newest", "Title")
         compose.waitUntil(15_000) { !gone("Amor en Sevilla") && gone("Moonfall Express") }
+    }
+
+    /** Grid loads that finish out of order: only the newest filter's result may land. */
+    @Test
+    fun lateLoadsOfAnOlderFilterNeverLand() {
+        Stub.server
+        val pending = mutableListOf<CompletableDeferred<Unit>>()
+        val api = object : FszApiService by ApiClient.service {
+            override suspend fun getMovies(
+                sort: String, page: Int, limit: Int, query: String?,
+                genre: String?, year: String?, language: String?
+            ): PagedResponse<Movie> {
+                CompletableDeferred<Unit>().also { pending += it }.await()
+                return PagedResponse(page, limit, 90, listOf(Movie("${genre ?: "all"}-$page")))
+            }
+        }
+        val vm = GridViewModel(MediaType.MOVIE, MediaRepository(api))
+        fun finish(i: Int) = pending[i].complete(Unit).also { ShadowLooper.idleMainLooper() }
+        fun shown() = vm.uiState.value.run { listOf(selectedGenre) + items.map { it.id } }
+
+        // A filter change while the first page loads; the older load ends last.
+        vm.updateFilters(genre = "Horror")
+        finish(1)
+        finish(0)
+        assertEquals(listOf("Horror", "Horror-1"), shown())
+        // A filter change while the next page loads; the next page ends last.
+        vm.loadNextPage()
+        vm.updateFilters(genre = "Comedy")
+        finish(3)
+        finish(2)
+        assertEquals(listOf("Comedy", "Comedy-1"), shown())
     }
 
     @Test

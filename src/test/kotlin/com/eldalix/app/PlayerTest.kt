@@ -123,10 +123,28 @@ class PlayerTest {
         compose.onNodeWithContentDescription("Close").performClick()
         compose.waitForIdle()
 
-        val embed = "https://player.example.test/embed/m1"
-        open(Screen.Player.route("Moonfall Express", embed))
-        assertEquals(embed, shadowOf(webView(host)).lastLoadedUrl)
+        // Title and url reach the screen as given: spaces, "+" and escapes included.
+        val embed = "https://player.example.test/embed/m1?t=a%2Fb+c"
+        open(Screen.Player.route("Moonfall Express + 100%", embed))
+        val web = webView(host)!!
+        assertEquals(embed, shadowOf(web).lastLoadedUrl)
+        compose.onNodeWithText("Moonfall Express + 100%").assertExists()
         compose.onNode(quality).assertDoesNotExist()
+
+        // The page's fullscreen video shows in the player's container; closing it tells the page,
+        // and the page may go fullscreen again.
+        val chrome = shadowOf(web).webChromeClient
+        var hidden = 0
+        repeat(2) {
+            val shown = View(host)
+            chrome.onShowCustomView(shown) { hidden++ }
+            compose.waitForIdle()
+            assertTrue(shown.isAttachedToWindow)
+            compose.onNodeWithContentDescription("Свернуть").performClick()
+            compose.waitForIdle()
+            assertEquals(it + 1, hidden)
+        }
+        compose.onNodeWithText("Moonfall Express + 100%").assertExists()
     }
 
     @Test
@@ -172,7 +190,7 @@ class PlayerTest {
     @Test
     fun webRouteLoadsUrlHandsOffTelLinksAndBackPops() {
         hostApp()
-        val url = "https://eldalix.example.test/news/new-app"
+        val url = "https://eldalix.example.test/news/new%20app"
         open(Screen.WebView.route(url))
         val web = webView(host)!!
         assertEquals(url, shadowOf(web).lastLoadedUrl)

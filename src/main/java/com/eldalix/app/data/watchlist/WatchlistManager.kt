@@ -13,6 +13,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * In-app watchlist store ("My Watchlist").
@@ -27,6 +29,7 @@ object WatchlistManager {
     private val api = ApiClient.service
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val lock = Mutex()
 
     // Ordered sets (insertion order = display order, newest-appended last).
     private val movieIds = LinkedHashSet<String>()
@@ -54,17 +57,19 @@ object WatchlistManager {
     suspend fun refreshFromServer() {
         // A null token ends here with no network call and leaves the lists unchanged.
         val token = tokenStore.tokenFlow.first() ?: return
-        runCatching { api.getLibrary("Bearer $token") }
-            .onSuccess { res ->
-                if (res.success) {
-                    // Replaces rather than merges, so items saved locally but missing from the
-                    // server response are dropped.
-                    movieIds.clear(); movieIds.addAll(res.watchlistMovieIds)
-                    tvIds.clear(); tvIds.addAll(res.watchlistTvIds)
-                    publish()
+        lock.withLock {
+            runCatching { api.getLibrary("Bearer $token") }
+                .onSuccess { res ->
+                    if (res.success) {
+                        // Replaces rather than merges, so items saved locally but missing from the
+                        // server response are dropped.
+                        movieIds.clear(); movieIds.addAll(res.watchlistMovieIds)
+                        tvIds.clear(); tvIds.addAll(res.watchlistTvIds)
+                        publish()
+                    }
                 }
-            }
-            // Failures keep the last known list.
+                // Failures keep the last known list.
+        }
     }
 
     fun isSaved(item: MediaItem): Boolean = key(item) in _savedKeys.value
@@ -81,28 +86,32 @@ object WatchlistManager {
                 _notice.value = "Log in to save to your watchlist"
                 return@launch
             }
-            // Every type other than "tv" goes to the movie set.
-            val ids = if (item.type == "tv") tvIds else movieIds
-            // Optimistic flip.
-            if (item.id in ids) ids.remove(item.id) else ids.add(item.id)
-            publish()
-
-            // The whole list of both types is sent, not just the changed id, so the server copy is
-            // replaced by the local sets.
-            val result = runCatching {
-                api.syncWatchlist(
-                    "Bearer $token",
-                    WatchlistSyncRequest(movieIds.toList(), tvIds.toList())
-                )
-            }
-            // A thrown exception and a response with success == false are treated alike: both
-            // count as a failed sync and trigger the rollback.
-            val ok = result.getOrNull()?.success == true
-            if (!ok) {
-                // Roll back the optimistic flip.
+            // One toggle or refresh at a time: the sets are shared across IO threads, and each
+            // rollback must undo its own flip, not one made meanwhile.
+            lock.withLock {
+                // Every type other than "tv" goes to the movie set.
+                val ids = if (item.type == "tv") tvIds else movieIds
+                // Optimistic flip.
                 if (item.id in ids) ids.remove(item.id) else ids.add(item.id)
                 publish()
-                _notice.value = "Couldn't update watchlist — check your connection"
+
+                // The whole list of both types is sent, not just the changed id, so the server copy
+                // is replaced by the local sets.
+                val result = runCatching {
+                    api.syncWatchlist(
+                        "Bearer $token",
+                        WatchlistSyncRequest(movieIds.toList(), tvIds.toList())
+                    )
+                }
+                // A thrown exception and a response with success == false are treated alike: both
+                // count as a failed sync and trigger the rollback.
+                val ok = result.getOrNull()?.success == true
+                if (!ok) {
+                    // Roll back the optimistic flip.
+                    if (item.id in ids) ids.remove(item.id) else ids.add(item.id)
+                    publish()
+                    _notice.value = "Couldn't update watchlist — check your connection"
+                }
             }
         }
     }

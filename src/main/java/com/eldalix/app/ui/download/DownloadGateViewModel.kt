@@ -25,11 +25,8 @@ class DownloadGateViewModel(application: Application, savedStateHandle: SavedSta
 
     private val _uiState = MutableStateFlow(
         DownloadGateUiState(
-            // Screen.DownloadGate.route form-encodes the segments (a space becomes "+") and
-            // Navigation decodes path arguments once without turning "+" back into a space, so
-            // the shown texts undo it. The url keeps its "+": one there was sent as "%2B".
-            title = savedStateHandle.get<String>("title").orEmpty().replace('+', ' '),
-            quality = savedStateHandle.get<String>("quality").orEmpty().replace('+', ' '),
+            title = savedStateHandle.get<String>("title").orEmpty(),
+            quality = savedStateHandle.get<String>("quality").orEmpty(),
             isTv = type == "tv",
             isTelegram = DownloadOpener.isTelegramMessageLink(url),
         )

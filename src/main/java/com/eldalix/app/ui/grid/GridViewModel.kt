@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 import com.eldalix.app.data.model.MediaItem
 import com.eldalix.app.data.model.toMediaItem
 import com.eldalix.app.data.repository.MediaRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -79,12 +81,18 @@ open class GridViewModel(
     }
 
     /**
+     * The running page load; a first-page load cancels it, so an older request never lands.
+     */
+    private var loadJob: Job? = null
+
+    /**
      * Captures the selection before launching so every write restores it, even if the state was
      * replaced meanwhile.
      */
     fun loadFirstPage() {
         val selection = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
                 isLoading = true,
                 error = null,
@@ -97,8 +105,9 @@ open class GridViewModel(
                 selectedLanguage = selection.selectedLanguage,
                 selectedSort = selection.selectedSort
             )
-            // fetchPage reads filters from the state just written, so it sees this selection.
-            fetchPage(page = 1)
+            // fetchPage reads filters from the state just written, so it sees this selection. The
+            // repository turns cancellation into a failure, so a cancelled load stops here.
+            fetchPage(page = 1).also { ensureActive() }
                 .onSuccess { list ->
                     _uiState.value = _uiState.value.copy(
                         isLoading = false,
@@ -133,12 +142,12 @@ open class GridViewModel(
     fun loadNextPage() {
         val state = _uiState.value
         if (state.isLoading || state.isLoadingMore || state.endReached) return
-        viewModelScope.launch {
-            // Writes derive from the snapshot taken on entry, so a reset landing mid-request is
-            // overwritten by this result.
+        loadJob = viewModelScope.launch {
+            // Writes derive from the snapshot taken on entry; a reset landing mid-request cancels
+            // this load, so its result never overwrites the new filters.
             _uiState.value = state.copy(isLoadingMore = true)
             val nextPage = state.page + 1
-            fetchPage(page = nextPage)
+            fetchPage(page = nextPage).also { ensureActive() }
                 .onSuccess { list ->
                     _uiState.value = state.copy(
                         isLoadingMore = false,

@@ -7,7 +7,6 @@ import androidx.navigation.NavHostController
 import com.eldalix.app.ui.player.CustomVideoPlayerScreen
 import com.eldalix.app.ui.player.HlsFormat
 import com.eldalix.app.ui.player.PlayerScreen
-import java.net.URLDecoder
 
 @Composable
 fun PlayerScreenRoute(navController: NavHostController, entry: NavBackStackEntry) {
@@ -16,8 +15,8 @@ fun PlayerScreenRoute(navController: NavHostController, entry: NavBackStackEntry
     val rawUrl = args?.getString("url")
     // A missing argument becomes an empty string, so the player receives empty values rather than
     // null.
-    val title = URLDecoder.decode(rawTitle ?: "", "UTF-8")
-    val url = URLDecoder.decode(rawUrl ?: "", "UTF-8")
+    val title = rawTitle ?: ""
+    val url = rawUrl ?: ""
     val onClose = remember(navController) {
         { navController.popBackStack(); Unit }
     }

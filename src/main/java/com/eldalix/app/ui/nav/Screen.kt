@@ -31,13 +31,13 @@ sealed class Screen(val route: String) {
 
     data object Player : Screen("player/{title}/{url}") {
         fun route(title: String, url: String): String {
-            val enc = { s: String -> java.net.URLEncoder.encode(s, "UTF-8") }
+            val enc = { s: String -> android.net.Uri.encode(s) }
             return "player/${enc(title)}/${enc(url)}"
         }
     }
 
     data object WebView : Screen("webview/{url}") {
-        fun route(url: String): String = "webview/${java.net.URLEncoder.encode(url, "UTF-8")}"
+        fun route(url: String): String = "webview/${android.net.Uri.encode(url)}"
     }
 
     /**
@@ -46,7 +46,7 @@ sealed class Screen(val route: String) {
      */
     data object DownloadGate : Screen("download-gate/{type}/{id}/{title}/{quality}/{url}") {
         fun route(type: String, id: String, title: String, quality: String, url: String): String {
-            val enc = { s: String -> java.net.URLEncoder.encode(s, "UTF-8") }
+            val enc = { s: String -> android.net.Uri.encode(s) }
             return "download-gate/${enc(type)}/${enc(id)}/${enc(title)}/${enc(quality)}/${enc(url)}"
         }
     }

@@ -5,18 +5,17 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.eldalix.app.ui.webview.WebViewScreen
-import java.net.URLDecoder
 
 /**
- * The url argument arrives percent-encoded and is decoded as UTF-8 here; a missing argument yields
- * an empty string rather than null.
+ * Navigation has already decoded the url argument once, which undoes Screen.WebView.route; a
+ * missing argument yields an empty string rather than null.
  */
 internal fun WebViewDestination(
     navController: NavHostController
 ): @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = { backStackEntry ->
-    val encoded = backStackEntry.arguments?.getString("url") ?: ""
+    val url = backStackEntry.arguments?.getString("url") ?: ""
     WebViewScreen(
-        url = URLDecoder.decode(encoded, "UTF-8"),
+        url = url,
         onBack = { navController.popBackStack() }
     )
 }

@@ -90,6 +90,11 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
         }
     }
 
+    // Leaving the screen from fullscreen video also brings back the system bars and cutout mode.
+    DisposableEffect(activity) {
+        onDispose { exitImmersivePlayerMode(activity) }
+    }
+
     // Hide the close button again a few seconds after the last touch
     LaunchedEffect(showCloseButton) {
         if (showCloseButton) {
@@ -212,11 +217,14 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
                 ) {
                     // The container is cleared before onHideCustomView, and onHideCustomView
                     // clears it again. The second removeAllViews is a no-op, so closing works
-                    // whichever path ran first.
+                    // whichever path ran first. The page's callback tells the web engine that
+                    // fullscreen has ended.
                     IconButton(
                         onClick = {
                             showCloseButton = false
                             customViewContainer.removeAllViews()
+                            (customViewContainer.tag as? WebChromeClient.CustomViewCallback)
+                                ?.onCustomViewHidden()
                             webViewRef.value?.webChromeClient?.onHideCustomView()
                         }
                     ) {
@@ -325,6 +333,8 @@ private fun PlayerWebView(
                 webChromeClient = object : WebChromeClient() {
                     override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                         customViewContainer.removeAllViews()
+                        // Kept for the close button, which must hand it back to the engine.
+                        customViewContainer.tag = callback
                         customViewContainer.addView(
                             view,
                             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -369,7 +379,9 @@ private fun PlayerWebView(
                 loadUrl(url)
             }
         },
-        modifier = Modifier.fillMaxSize()
+        modifier = Modifier.fillMaxSize(),
+        // Leaving the screen stops the page's media and scripts and frees the WebView.
+        onRelease = { it.destroy() }
     )
 }
 
