@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * In-app watchlist store ("My Watchlist").
@@ -54,9 +55,11 @@ object WatchlistManager {
     /**
      * Pull the account watchlist. Logged-out: no-op (nothing to fetch).
      */
-    suspend fun refreshFromServer() {
+    suspend fun refreshFromServer(): Unit = withContext(Dispatchers.IO) {
+        // Runs on IO, like a toggle, so the lock is never held while waiting for the caller's
+        // thread (a view model's main thread) to be free.
         // A null token ends here with no network call and leaves the lists unchanged.
-        val token = tokenStore.tokenFlow.first() ?: return
+        val token = tokenStore.tokenFlow.first() ?: return@withContext
         lock.withLock {
             runCatching { api.getLibrary("Bearer $token") }
                 .onSuccess { res ->
