@@ -206,7 +206,7 @@ private fun NetflixBottomNav(currentRoute: String?, onNavigate: (Screen) -> Unit
                 val selected = currentRoute == screen.route
                 // Remembered per screen so each item keeps a stable click lambda between
                 // recompositions.
-                val clickAction = remember(onNavigate, screen) { { onNavigate(screen) } as (() -> Unit) }
+                val clickAction = remember(onNavigate, screen) { { onNavigate(screen) } }
                 NavigationBarItem(
                     selected = selected,
                     onClick = clickAction,

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.RemoteViews
 import com.eldalix.app.MainActivity
+import com.eldalix.app.PREFS_NAME
 import com.eldalix.app.R
 import org.json.JSONObject
 
@@ -30,7 +31,7 @@ class LatestReleasesWidgetProvider : AppWidgetProvider() {
 
         private fun buildViews(context: Context): RemoteViews {
             // "home_cache" is written by HomeViewModel as {"movies":[{"title":...}, ...]}.
-            val cache = context.getSharedPreferences("fsz_native", Context.MODE_PRIVATE).getString("home_cache", null)
+            val cache = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("home_cache", null)
             val titles = runCatching {
                 val movies = JSONObject(cache ?: "{}").optJSONArray("movies")
                 List(movies?.length() ?: 0) { i -> movies!!.getJSONObject(i).optString("title") }

@@ -3,10 +3,12 @@ package com.eldalix.app.data.auth
 import com.eldalix.app.data.api.ApiClient
 import com.eldalix.app.data.api.FszApiService
 import com.eldalix.app.data.api.apiMessage
+import com.eldalix.app.data.model.ChangePasswordRequest
 import com.eldalix.app.data.model.ForgotPasswordRequest
 import com.eldalix.app.data.model.LoginRequest
 import com.eldalix.app.data.model.RegisterRequest
 import com.eldalix.app.data.model.ResetPasswordRequest
+import com.eldalix.app.data.model.UpdateProfileRequest
 import com.eldalix.app.data.model.UserProfile
 import kotlinx.coroutines.flow.first
 import retrofit2.HttpException
@@ -140,7 +142,7 @@ class AuthRepository(
 
     // ── Update Profile ────────────────────────────────────────────────────────
 
-    suspend fun updateProfile(req: com.eldalix.app.data.model.UpdateProfileRequest): Result<UserProfile> {
+    suspend fun updateProfile(req: UpdateProfileRequest): Result<UserProfile> {
         return try {
             // The missing-token exception is thrown inside the try, so it reaches the Throwable
             // catch and comes back as a failure instead of escaping.
@@ -169,7 +171,7 @@ class AuthRepository(
                 ?: throw IllegalStateException("Not logged in")
             val response = api.changePassword(
                 "Bearer $token",
-                com.eldalix.app.data.model.ChangePasswordRequest(currentPassword, newPassword)
+                ChangePasswordRequest(currentPassword, newPassword)
             )
             if (response.success) Result.success(Unit)
             else Result.failure(IllegalStateException(response.message ?: "Password change failed"))

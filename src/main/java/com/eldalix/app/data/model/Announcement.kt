@@ -18,3 +18,8 @@ data class Announcement(
     val payloadHash: String = "",
     val createdAt: String = ""
 )
+
+/**
+ * First non-blank of id, hash, timestamp, title+body; empty if all blank.
+ */
+fun Announcement.dedupKey(): String = listOf(id, payloadHash, createdAt, title + body).firstOrNull { it.isNotBlank() }.orEmpty()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.eldalix.app.PREFS_NAME
 import com.eldalix.app.data.api.ApiClient
 import com.eldalix.app.data.model.Announcement
 import com.eldalix.app.data.model.dedupKey
@@ -36,7 +37,7 @@ class AnnouncementsViewModel(application: Application) : AndroidViewModel(applic
                     // HomeViewModel compares the newest item's dedupKey with this key to decide
                     // whether the bell shows a badge, so the list counts as seen from here on.
                     response.items.firstOrNull()?.let { newest ->
-                        getApplication<Application>().getSharedPreferences("fsz_native", Context.MODE_PRIVATE)
+                        getApplication<Application>().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                             .edit().putString("last_seen_announcement", newest.dedupKey()).apply()
                     }
                     AnnouncementsUnread.set(0)

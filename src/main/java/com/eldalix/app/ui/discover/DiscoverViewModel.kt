@@ -14,32 +14,32 @@ import kotlinx.coroutines.flow.asStateFlow
 val ALL_MOODS: List<MoodCategory> = listOf(
     MoodCategory(
         "feel_good", "\ud83d\ude0a", "Feel Good", "Uplifting movies to brighten your day", "comedy",
-        4294929259L, 4294938195L, R.drawable.feel_good
+        0xFFFF6B6BL, 0xFFFF8E53L, R.drawable.feel_good
     ),
     MoodCategory(
         "thriller_night", "\ud83c\udf19", "Thriller Night", "Edge-of-your-seat suspense", "thriller",
-        4279900718L, 4279640382L, R.drawable.thriller_night
+        0xFF1A1A2EL, 0xFF16213EL, R.drawable.thriller_night
     ),
     MoodCategory(
         "horror", "\ud83d\udc7b", "Horror", "Scary movies for the brave", "horror",
-        4278190080L, 4282598211L, R.drawable.horror
+        0xFF000000L, 0xFF434343L, R.drawable.horror
     ),
     MoodCategory(
         "family_time", "\ud83d\udc68\u200d\ud83d\udc69\u200d\ud83d\udc67\u200d\ud83d\udc66",
         "Family Time", "Fun for everyone, all ages", "animation",
-        4280390576L, 4285388282L, R.drawable.family_time
+        0xFF2193B0L, 0xFF6DD5FAL, R.drawable.family_time
     ),
     MoodCategory(
         "action_rush", "\u26a1", "Action Rush", "High-octane adrenaline", "action",
-        4293200148L, 4287299584L, R.drawable.action_rush
+        0xFFE50914L, 0xFF8B0000L, R.drawable.action_rush
     ),
     MoodCategory(
         "romantic_evening", "\u2764\ufe0f", "Romantic", "Love stories for two", "romance",
-        4293467788L, 4286259106L, R.drawable.romantic
+        0xFFE91E8CL, 0xFF7B1FA2L, R.drawable.romantic
     ),
     MoodCategory(
         "mind_bending", "\ud83e\udde0", "Mind-Bending", "Movies that make you think", "sci-fi",
-        4283039968L, 4287507938L, R.drawable.mind_bending
+        0xFF4A00E0L, 0xFF8E2DE2L, R.drawable.mind_bending
     )
 )
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.eldalix.app.PREFS_NAME
 import com.eldalix.app.data.api.ApiClient
 import com.eldalix.app.data.model.dedupKey
 import com.eldalix.app.data.model.toMediaItem
@@ -84,7 +85,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
             .onSuccess { response ->
                 val latest = response.items.firstOrNull()?.dedupKey() ?: ""
                 val lastSeen = getApplication<Application>()
-                    .getSharedPreferences("fsz_native", Context.MODE_PRIVATE)
+                    .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                     .getString("last_seen_announcement", "") ?: ""
                 AnnouncementsUnread.set(if (latest.isNotBlank() && latest != lastSeen) 1 else 0)
             }
@@ -93,7 +94,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private fun cacheForWidget(titles: List<String>) {
         runCatching {
             val app = getApplication<Application>()
-            val prefs = app.getSharedPreferences("fsz_native", Context.MODE_PRIVATE)
+            val prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val json = JSONObject().apply {
                 put("movies", JSONArray().apply {
                     titles.forEach { title -> put(JSONObject().apply { put("title", title) }) }

@@ -11,12 +11,10 @@ import com.eldalix.app.ui.player.PlayerScreen
 @Composable
 fun PlayerScreenRoute(navController: NavHostController, entry: NavBackStackEntry) {
     val args = entry.arguments
-    val rawTitle = args?.getString("title")
-    val rawUrl = args?.getString("url")
     // A missing argument becomes an empty string, so the player receives empty values rather than
     // null.
-    val title = rawTitle ?: ""
-    val url = rawUrl ?: ""
+    val title = args?.getString("title") ?: ""
+    val url = args?.getString("url") ?: ""
     val onClose = remember(navController) {
         { navController.popBackStack(); Unit }
     }

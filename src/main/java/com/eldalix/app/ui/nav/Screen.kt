@@ -1,5 +1,8 @@
 package com.eldalix.app.ui.nav
 
+import android.net.Uri
+import java.net.URLEncoder
+
 sealed class Screen(val route: String) {
     data object Home : Screen("home")
     data object Discover : Screen("discover")
@@ -11,7 +14,7 @@ sealed class Screen(val route: String) {
          * survive as one argument.
          */
         fun route(query: String? = null): String =
-            if (query != null) "search?q=${java.net.URLEncoder.encode(query, "UTF-8")}" else "search"
+            if (query != null) "search?q=${URLEncoder.encode(query, "UTF-8")}" else "search"
     }
 
     data object MyList : Screen("my-list")
@@ -31,13 +34,13 @@ sealed class Screen(val route: String) {
 
     data object Player : Screen("player/{title}/{url}") {
         fun route(title: String, url: String): String {
-            val enc = { s: String -> android.net.Uri.encode(s) }
+            val enc = { s: String -> Uri.encode(s) }
             return "player/${enc(title)}/${enc(url)}"
         }
     }
 
     data object WebView : Screen("webview/{url}") {
-        fun route(url: String): String = "webview/${android.net.Uri.encode(url)}"
+        fun route(url: String): String = "webview/${Uri.encode(url)}"
     }
 
     /**
@@ -46,7 +49,7 @@ sealed class Screen(val route: String) {
      */
     data object DownloadGate : Screen("download-gate/{type}/{id}/{title}/{quality}/{url}") {
         fun route(type: String, id: String, title: String, quality: String, url: String): String {
-            val enc = { s: String -> android.net.Uri.encode(s) }
+            val enc = { s: String -> Uri.encode(s) }
             return "download-gate/${enc(type)}/${enc(id)}/${enc(title)}/${enc(quality)}/${enc(url)}"
         }
     }

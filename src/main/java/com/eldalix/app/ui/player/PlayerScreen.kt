@@ -105,7 +105,7 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
 
     // Zero insets make the Scaffold add no system-bar padding to its content. Only the top bar's
     // own height is applied, through inner.
-    val cutoutPadding = WindowInsets(0, 0, 0, 0)
+    val noInsets = WindowInsets(0, 0, 0, 0)
 
     // This container is remembered so the same FrameLayout survives recomposition. The
     // WebChromeClient holds a reference to it, and a new instance would leave fullscreen video in
@@ -145,7 +145,7 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
                         }
                     },
                     actions = {
-                        IconButton(onClick = { isLandscape = !isLandscape; }) {
+                        IconButton(onClick = { isLandscape = !isLandscape }) {
                             Icon(
                                 if (isLandscape) Icons.Filled.ScreenLockPortrait else Icons.Filled.ScreenRotation,
                                 contentDescription = "Повернуть"
@@ -165,7 +165,7 @@ fun PlayerScreen(title: String, url: String, onBack: () -> Unit) {
             }
         },
         containerColor = Color.Black,
-        contentWindowInsets = cutoutPadding
+        contentWindowInsets = noInsets
     ) { inner ->
         Box(
             modifier = Modifier

@@ -1,6 +1,7 @@
 package com.eldalix.app.ui.player
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,7 +22,7 @@ internal fun ColumnScope.QualityMenuItems(
     trackSelector: DefaultTrackSelector,
     qualityMenuOpen: MutableState<Boolean>,
 ) {
-    androidx.compose.material3.DropdownMenuItem(
+    DropdownMenuItem(
         onClick = remember(trackSelector) {
             {
                 // Clearing only video overrides keeps any audio or text overrides the user picked.
@@ -37,7 +38,7 @@ internal fun ColumnScope.QualityMenuItems(
     // Only the label of each pair is used; the Int is ignored and the height is parsed back out of
     // the label text.
     availableQualities.value.forEach { (label, _) ->
-        androidx.compose.material3.DropdownMenuItem(
+        DropdownMenuItem(
             onClick = remember(label, player, trackSelector) {
                 {
                     // "720p" gives 720; a label without a numeric body gives null, so no override

@@ -6,6 +6,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -43,7 +44,7 @@ private val FszDarkScheme = darkColorScheme(
     onSurface = NetflixWhite,
     surfaceVariant = NetflixPanel,
     onSurfaceVariant = NetflixMuted,
-    surfaceTint = androidx.compose.ui.graphics.Color.Transparent,
+    surfaceTint = Color.Transparent,
     outline = NetflixStroke,
     surfaceContainer = Color.Black,
     surfaceContainerHigh = Color.Black,
@@ -141,7 +142,7 @@ fun EldaLixTheme(
     // Material colors come from MaterialTheme, and the extra palette comes from LocalFszColors.
     // Read the extra palette through LocalFszColors.current so it follows the same light/dark
     // choice as the scheme.
-    androidx.compose.runtime.CompositionLocalProvider(LocalFszColors provides fszColors) {
+    CompositionLocalProvider(LocalFszColors provides fszColors) {
         MaterialTheme(
             colorScheme = scheme,
             typography = FszTypography,
